@@ -1,0 +1,5 @@
+package com.raldatro.callrecorder;
+
+public class FragmentA {
+	
+}

@@ -1,0 +1,7 @@
+package reader;
+
+/**
+ * Has no members; CustomList uses com.reader.image.ImageLoader instead.
+ */
+public class ImageLoader {
+}
