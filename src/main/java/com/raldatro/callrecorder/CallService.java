@@ -346,7 +346,7 @@ public class CallService extends Service {
     	    	
     	mBuilder.setTicker(_msg);
     	    	
-        Intent it1 = new Intent(c, FragmentMain.class);  
+        Intent it1 = new Intent(c, MainActivity.class);  
         it1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);	
         PendingIntent contentIntent = PendingIntent.getActivity(c, 0, it1, 0);       
         mBuilder.setContentIntent(contentIntent);        

@@ -368,8 +368,8 @@ public class FragmentMain extends Fragment {
 				editor.putBoolean("pref1", true);
 				editor.putString("pref2", "2592000");
 				editor.putLong("expiration", System.currentTimeMillis()/1000 + 31622400);
-				// Same expiry as "expiration", stored as int seconds.
-				editor.putInt("timeCheck", (int) (System.currentTimeMillis()/1000) + 31622400);
+				// Time of CallService's next hourly purge check, in int seconds.
+				editor.putInt("timeCheck", (int) (System.currentTimeMillis()/1000) + 3600);
 				editor.putBoolean("switch", true);
 				editor.commit(); 
 
@@ -555,11 +555,6 @@ public class FragmentMain extends Fragment {
 	    View thirdView = null;
         int scrollToIndex = 0, topOffset = 0;
 
-		// Row count before reading. Afterwards the difference is added to the first visible
-		// position. Example: 20 rows before, 30 after and first visible row 4 give selection 14,
-		// with the first child's pixel offset kept.
-		int startCount =  adapter.getCount();
-		
 		db.open();
         // MsgLasId holds the id of the last row read so far. Passing 0, as prepareListView does
         // and as search and collapse force, queries from the start.
@@ -608,9 +603,9 @@ public class FragmentMain extends Fragment {
 		// Rescroll only when at least one row was read.
 		if (firstId) {
 			
-		final int add = adapter.getCount() - startCount;
+		// Rows are appended at the end, so the first visible row and its pixel offset are kept.
 		final int finalTopOffset = topOffset;
-		final int finalScrollToIndex = scrollToIndex + add;
+		final int finalScrollToIndex = scrollToIndex;
 		
 		
 			// Search listeners set scrollBlockOnce before reloading so the old position is not
@@ -641,7 +636,7 @@ public class FragmentMain extends Fragment {
 
 	private void playRecord2(Integer position) {
 
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + C.folder + "/" + recordsPhone.get(recordsArr.get(position)).replaceAll("\\+", "") + "_" + String.valueOf(recordsArr.get(position)) + "."
+		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + C.folder + recordsPhone.get(recordsArr.get(position)).replaceAll("\\+", "") + "_" + String.valueOf(recordsArr.get(position)) + "."
 				+ EXT;
 		try {
 
@@ -703,14 +698,17 @@ public class FragmentMain extends Fragment {
 
 				// set media recorder parameters
 				recorder = new MediaRecorder();
+				recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_CALL);
+				recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+				recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 
 				// Test output goes to "test.3gpp" in the recordings folder.
 				recorder.setOutputFile(Environment.getExternalStorageDirectory()
 						.getAbsolutePath() + "/" + C.folder + "test." + EXT);
 
 
-				// Each stage logs under its own tag and number and swallows the failure, so stop
-				// is attempted even when prepare or start failed.
+				// Each stage logs under its own tag and number. A failed prepare or start shows
+				// handleFail; stop is still attempted.
 				try {
 
 					recorder.prepare();
@@ -719,15 +717,19 @@ public class FragmentMain extends Fragment {
 				} catch (IllegalStateException e) {
 					Log.e("Start error", "1");
 					e.printStackTrace();
+					handleFail();
 				} catch (IOException e) {
 					Log.e("Start error", "2");
 					e.printStackTrace();
+					handleFail();
 				} catch (Exception e) {
 					Log.e("Start error", "3");
 					e.printStackTrace();
+					handleFail();
 				} catch (Error e) {
 					Log.e("Start error", "4");
 					e.printStackTrace();
+					handleFail();
 				}
 
 				// stop recording
@@ -817,15 +819,13 @@ public class FragmentMain extends Fragment {
 					Uri ur = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contactId));
 					intent.setData(ur);
 					startActivity(intent);
-				}
-			} finally {
-				// The toast appears only when the query returned no cursor. An empty cursor closes
-				// without feedback.
-				if (contactLookup != null)
-					contactLookup.close();
-				else {
+				} else {
+					// No cursor or no rows: no contact has this number.
 					Toast.makeText(getActivity().getApplicationContext(), R.string.cmContactNon, Toast.LENGTH_SHORT).show();
 				}
+			} finally {
+				if (contactLookup != null)
+					contactLookup.close();
 
 			}
 		} else if (item.getItemId() == 2) {
@@ -852,7 +852,7 @@ public class FragmentMain extends Fragment {
 						public void onClick(DialogInterface dialog, int whichButton) {
 
 							db.open();
-							db.deleteCall(recordsArr.get(delID), recordsPhone.get(recordsArr.get(delID)) + "_" + recordsArr.get(delID) + "." + EXT);
+							db.deleteCall(recordsArr.get(delID), recordsPhone.get(recordsArr.get(delID)).replaceAll("\\+", "") + "_" + recordsArr.get(delID) + "." + EXT);
 							db.close();
 
 							recordsArr.remove(delID);
