@@ -102,13 +102,17 @@ public class FragmentReader extends Fragment {
 				RssReader rssReader = new RssReader(urls[0]);
 				rssItems = rssReader.getItems();
 			} catch (Exception e) {
-				Log.e("ITCRssReader", e.getMessage());
+				Log.e("ITCRssReader", String.valueOf(e.getMessage()));
 			}
 			return rssItems;
 		}
 
 		@Override
 		protected void onPostExecute(List<RssItem> result) {
+			// The screen was closed or rotated while loading: the fragment and its dialog are gone.
+			if (getActivity() == null) {
+				return;
+			}
 			if (dialog != null) {
 				dialog.dismiss();
 			}

@@ -2,6 +2,7 @@ package reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static com.raldatro.callrecorder.CallRecordingTest.await;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -36,6 +40,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Serves a feed from this machine; the http proxy setting points feeds.example at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +55,18 @@ public class FeedTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private HttpServer server;
+	/** The feed is answered once this opens; the tests open it unless they hold the answer back. */
+	private final CountDownLatch answer = new CountDownLatch(1);
 
 	@Before
 	public void setUp() throws Exception {
 		final byte[] image = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png"));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/feed2/feed2.xml", exchange -> {
+			try {
+				answer.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -81,6 +93,7 @@ public class FeedTest {
 
 	@Test
 	public void feedPageListsItemsWithImageAndOpensALink() throws Exception {
+		answer.countDown();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = activity.findViewById(R.id.listMainView);
 		await(() -> list.getAdapter() != null);
@@ -99,6 +112,19 @@ public class FeedTest {
 	}
 
 	@Test
+	public void closingTheScreenWhileTheFeedLoadsIsSafe() throws Exception {
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		screen.pause().stop().destroy();
+
+		answer.countDown();
+		// the feed task runs on AsyncTask's serial executor: once this runs after it, its result is posted
+		CountDownLatch taskDone = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(taskDone::countDown);
+		assertTrue(taskDone.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
 	public void withoutAConnectionTheFeedPageSaysNoInternet() {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
@@ -110,6 +136,7 @@ public class FeedTest {
 
 	@Test
 	public void rssReaderReadsItemsAndThrowsOnAFailingAddress() throws Exception {
+		answer.countDown();
 		List<RssItem> items = new RssReader("http://feeds.example/feed2/feed2.xml").getItems();
 
 		assertEquals(2, items.size());

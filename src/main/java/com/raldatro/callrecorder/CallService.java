@@ -65,7 +65,8 @@ public class CallService extends Service {
     	startRecord(intent.getExtras().getString("number"), intent.getExtras().getInt("type"), context);
         
         filter.addAction("CallState");        
-        registerReceiver(receiver, filter);
+        // only senders holding the app's own signature permission reach the receiver
+        registerReceiver(receiver, filter, "com.welvera.callvoicerecorder.permission.CALL_STATE", null);
         
         return Service.START_NOT_STICKY;
     }
@@ -201,6 +202,10 @@ public class CallService extends Service {
 	private void handleFail() {
 		
 		Toast.makeText(ci, ci.getResources().getString(R.string.handlefail), Toast.LENGTH_LONG).show();
+		try {
+			if (outputStream != null) outputStream.close();
+		} catch (IOException e) { e.printStackTrace(); }
+		if (FragmentMain.recorder != null) FragmentMain.recorder.release();
     	FragmentMain.recorder = null;
     	recording = false;
 		stopSelf();
@@ -221,7 +226,12 @@ public class CallService extends Service {
 	    		if(recording==true && FragmentMain.recorder!=null)
 	    		{							   
 		    		
-		    		FragmentMain.recorder.stop();
+		    		try {
+		    			FragmentMain.recorder.stop();
+		    		} catch (RuntimeException e) {
+		    			// stop throws when the recorder captured no data yet
+		    			e.printStackTrace();
+		    		}
 		    		FragmentMain.recorder.release();
 		    		try {
 		    			outputStream.close();
@@ -302,8 +312,8 @@ public class CallService extends Service {
 		  StringBuffer callsup1 = new StringBuffer();  
 		  // getting the URI
 		  Uri contacts = CallLog.Calls.CONTENT_URI;
-		  // creating a cursor over the call log
-		  Cursor managedCursor = context.getContentResolver().query(contacts, null, null, null, null);
+		  // creating a cursor over the call log, oldest first, so the last row is the call just ended
+		  Cursor managedCursor = context.getContentResolver().query(contacts, null, null, null, CallLog.Calls.DATE + " ASC");
 		  // getting the column index for the required field
 		  int number = managedCursor.getColumnIndex( CallLog.Calls.NUMBER );
 		  int duration1 = managedCursor.getColumnIndex( CallLog.Calls.DURATION );

@@ -452,6 +452,7 @@ public class FragmentMain extends Fragment {
 			MsgLasId = id;
 		}
 		
+		c.close();
 		db.close();
 
 		// initiate adapter for the listview
@@ -481,7 +482,6 @@ public class FragmentMain extends Fragment {
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 	
-			updateListview = true;
 			if(updateListview){
 					
 					/** Load more items when the end of the list is near */
@@ -747,6 +747,7 @@ public class FragmentMain extends Fragment {
 					Log.e("Stop error", "4");
 					e.printStackTrace();
 				}
+				recorder.release();
 			}
 		});
 	}

@@ -51,6 +51,7 @@ public class CallRecordingTest {
 		Robolectric.setupContentProvider(TestPhoneProvider.class, CallLog.AUTHORITY);
 		Robolectric.setupContentProvider(TestPhoneProvider.class, ContactsContract.AUTHORITY);
 		TestPhoneProvider.contacts.clear();
+		TestPhoneProvider.calls.clear();
 	}
 
 	private void phoneState(String state, String number) {
@@ -78,8 +79,7 @@ public class CallRecordingTest {
 				.create().startCommand(0, 1).get();
 		await(() -> notifications.size() > 0); // recording has started
 
-		TestPhoneProvider.lastNumber = number;
-		TestPhoneProvider.lastDuration = duration;
+		TestPhoneProvider.calls.add(new String[] { number, duration });
 		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
 		await(() -> shadowOf(service).isStoppedBySelf());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -88,6 +88,7 @@ public class CallRecordingTest {
 	@Test
 	public void aCallIsRecordedStoredAndListed() throws Exception {
 		TestPhoneProvider.contacts.put("4912", "Ann");
+		TestPhoneProvider.calls.add(new String[] { "+777", "5" }); // an earlier call in the log
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		call("+4912", "42");
