@@ -94,16 +94,15 @@ public class CallService extends Service {
 		}
 		
 		
-		SharedPreferences swich = PreferenceManager.getDefaultSharedPreferences(context);
-		SharedPreferences timeCheckPr = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
 		// 1 hourly check
-		Integer timeCheck = timeCheckPr.getInt("timeCheck", 0);
+		Integer timeCheck = prefs.getInt("timeCheck", 0);
 		if(timeCheck < (int) (System.currentTimeMillis()/1000)) {
 			
-			String pref2 = timeCheckPr.getString("pref2", "2592000");
+			String pref2 = prefs.getString("pref2", "2592000");
 			
-			SharedPreferences.Editor editor = swich.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("timeCheck",  (int) (System.currentTimeMillis()/1000)+(3600));
 			editor.commit();
 			
@@ -128,7 +127,6 @@ public class CallService extends Service {
 			    public void run()    
 			    {	    	
 	    	        
-			    	Looper.myLooper();
 		    	    Looper.prepare();	    	  
 			    	
 			    	if(recording==false)
@@ -137,17 +135,17 @@ public class CallService extends Service {
 			    		
 		    			FragmentMain.mNotificationManager = (NotificationManager) ci.getSystemService(Context.NOTIFICATION_SERVICE);
 				
-		    			File CheckDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+C.folder);
-	    		        if(!CheckDirectory.exists())
-	    		        	CheckDirectory.mkdir();
+		    			File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+C.folder);
+	    		        if(!directory.exists())
+	    		        	directory.mkdir();
 	    		        
 	    		        String tempFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+C.folder +
-		    		        			  "temp"+ "."+ "3gpp";
+		    		        			  "temp."+ FragmentMain.EXT;
 	    		        
-	    		        File mp4Del = new File(tempFilePath);
+	    		        File tempFile = new File(tempFilePath);
 		    			
-	    	        	if(mp4Del.exists())
-	    	        		mp4Del.delete();	    	        			    		        			    		        			    	    		
+	    	        	if(tempFile.exists())
+	    	        		tempFile.delete();	    	        			    		        			    		        			    	    		
 	    			    
 	    		        phoneNumber = phoneNumber.replaceAll("\\+", "");
 	    		        
@@ -220,7 +218,6 @@ public class CallService extends Service {
 		    public void run()    
 		    {	    	
     	        
-		    	Looper.myLooper();
 	    	    Looper.prepare();	    	  
 		    	
 	    		if(recording==true && FragmentMain.recorder!=null)
@@ -244,7 +241,7 @@ public class CallService extends Service {
 			        
 			        // give the call log time to receive the finished call
 			        try { Thread.sleep(2000); } catch (InterruptedException e) { e.printStackTrace(); }
-			        handleAudio2();
+			        saveRecording();
 			    	
 	    		}
 		   }
@@ -256,12 +253,12 @@ public class CallService extends Service {
 				    	
 	}
 	
-	private void handleAudio2() {
+	private void saveRecording() {
 		
-		SparseArray<String> arrResult = retriveCallSummary();
+		SparseArray<String> arrResult = retrieveCallSummary();
 		phoneNumber = arrResult.get(0);
 		
-		String cont = getContactDisplayNameByNumber(phoneNumber);
+		String contactName = getContactDisplayNameByNumber(phoneNumber);
 		
 		// skip calls with zero duration
 		if(!arrResult.get(1).equals("0")) {
@@ -278,23 +275,23 @@ public class CallService extends Service {
 			
 			db = new DataBaseAdapter(ci);
 		    db.open();
-		    callID = db.insertCall("+"+phoneNumber, cont, isIncoming, Integer.valueOf(arrResult.get(1)), System.currentTimeMillis()/1000);
+		    callID = db.insertCall("+"+phoneNumber, contactName, isIncoming, Integer.valueOf(arrResult.get(1)), System.currentTimeMillis()/1000);
 		    
 		    String tempFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+C.folder +
-			        			  "temp"+ "."+ "3gpp";
+			        			  "temp."+ FragmentMain.EXT;
 		
 		    String filePath =  Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+C.folder +        			    
-				   phoneNumber + "_" + String.valueOf(callID) +"."+"3gpp";
+				   phoneNumber + "_" + String.valueOf(callID) +"."+FragmentMain.EXT;
 		    
-		    File mp4Del = new File(tempFilePath);
-		    File mp3Del = new File(filePath);
-		    mp4Del.renameTo(mp3Del);
+		    File tempFile = new File(tempFilePath);
+		    File recordFile = new File(filePath);
+		    tempFile.renameTo(recordFile);
 		    
 		    db.close();
 			
-			Intent zz = new Intent("Async");						
-			zz.putExtra("refresh",  1);						
-			ci.sendBroadcast(zz);
+			Intent refresh = new Intent("Async");						
+			refresh.putExtra("refresh",  1);						
+			ci.sendBroadcast(refresh);
 
 		} else {
 		
@@ -307,26 +304,22 @@ public class CallService extends Service {
 		          
 	}
 	
-	private SparseArray<String> retriveCallSummary(){
-		// Creating a string buffer to append the formatted data
-		  StringBuffer callsup1 = new StringBuffer();  
+	private SparseArray<String> retrieveCallSummary(){
 		  // getting the URI
 		  Uri contacts = CallLog.Calls.CONTENT_URI;
 		  // creating a cursor over the call log, oldest first, so the last row is the call just ended
 		  Cursor managedCursor = context.getContentResolver().query(contacts, null, null, null, CallLog.Calls.DATE + " ASC");
 		  // getting the column index for the required field
-		  int number = managedCursor.getColumnIndex( CallLog.Calls.NUMBER );
-		  int duration1 = managedCursor.getColumnIndex( CallLog.Calls.DURATION );
+		  int numberColumn = managedCursor.getColumnIndex( CallLog.Calls.NUMBER );
+		  int durationColumn = managedCursor.getColumnIndex( CallLog.Calls.DURATION );
 		  
 		  SparseArray<String> arrResult = new SparseArray<String>();
 		  arrResult.put(0, "");
 		  arrResult.put(1, "");
 
 		  if(managedCursor.moveToLast()!=false){
-			  String phNumber = managedCursor.getString(number);
-			  String callDuration = managedCursor.getString(duration1);
-			  callsup1.append("\nPhone Number:--- "+phNumber+" \nCall duration in sec :--- "+callDuration);
-			  callsup1.append("\n----------------------------------");
+			  String phNumber = managedCursor.getString(numberColumn);
+			  String callDuration = managedCursor.getString(durationColumn);
 			  arrResult.put(0, phNumber.replaceAll("\\+", ""));
 			  arrResult.put(1, callDuration);
 		  }
@@ -356,9 +349,9 @@ public class CallService extends Service {
     	    	
     	mBuilder.setTicker(_msg);
     	    	
-        Intent it1 = new Intent(c, MainActivity.class);  
-        it1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);	
-        PendingIntent contentIntent = PendingIntent.getActivity(c, 0, it1, 0);       
+        Intent mainIntent = new Intent(c, MainActivity.class);  
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);	
+        PendingIntent contentIntent = PendingIntent.getActivity(c, 0, mainIntent, 0);       
         mBuilder.setContentIntent(contentIntent);        
         
         FragmentMain.mNotificationManager.notify(0, mBuilder.build()); 
