@@ -106,15 +106,15 @@ public class FragmentMain extends Fragment {
 	// listview variables
 	ListView listView;
 	ItemAdapter adapter;
-	public static Integer MsgLasId = 0;
+	public static Integer lastRecordId = 0;
 	public static Integer MsgLasInsId = 0;
 	
 	
 	private static Integer scrollPrev = 0;
-	private static Integer delID = 0;
+	private static Integer delPosition = 0;
 	private InterstitialAd fullScreenAd;
 	private AdRequest fullScreenRequest;
-	SharedPreferences swich;
+	SharedPreferences prefs;
 	
 	
 	public AdView adView;
@@ -150,11 +150,11 @@ public class FragmentMain extends Fragment {
 
 		
 		
-		swich = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		
 	/** First time */
-	if (!swich.contains("switch")) {
+	if (!prefs.contains("switch")) {
 
 
 
@@ -178,7 +178,7 @@ public class FragmentMain extends Fragment {
 	} else {
 					
 				/** Show tips once */
-				if(!swich.contains("tips")){
+				if(!prefs.contains("tips")){
 
 					AlertDialog.Builder alert = new AlertDialog.Builder(getActivity().getWindow().getContext());
 					alert.setTitle(R.string.tip0);
@@ -213,7 +213,7 @@ public class FragmentMain extends Fragment {
 						public void onClick(DialogInterface dialog, int whichButton) {                        
 							
 							// Make changes
-							SharedPreferences.Editor editor = swich.edit();
+							SharedPreferences.Editor editor = prefs.edit();
 							editor.putBoolean("tips", true);
 							editor.commit(); 
 								
@@ -224,7 +224,7 @@ public class FragmentMain extends Fragment {
 
 					// The flag is written right after show, so the tips appear once even if the
 					// dialog is dismissed without pressing OK.
-					SharedPreferences.Editor editor = swich.edit();
+					SharedPreferences.Editor editor = prefs.edit();
 					editor.putBoolean("tips", true);
 					editor.commit(); 
 				}
@@ -240,11 +240,10 @@ public class FragmentMain extends Fragment {
 	// get listview object
 	listView = (ListView) v.findViewById(R.id.listView);
 
-	SharedPreferences swich2 = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	Switch mySwitch = (Switch) v.findViewById(R.id.switch2);
 	// With no stored value the switch defaults to on.
 	mySwitch.setChecked(true);
-	if (swich2.getBoolean("switch", true)) {
+	if (prefs.getBoolean("switch", true)) {
 		mySwitch.setChecked(true);
 	}
 	else{
@@ -325,10 +324,6 @@ public class FragmentMain extends Fragment {
 		SpannableString ss;
 		int ls, le;
 
-        TextView inputt = new TextView(getActivity());
-        inputt.setTextSize(14);
-        inputt.setPadding(30, 0, 10, 10);
-
 		// initialize content
 		ss = new SpannableString(getResources().getString(R.string.agreetxt1));
         // The link covers the agreetxt3.length() characters that end just before the last
@@ -364,7 +359,7 @@ public class FragmentMain extends Fragment {
 			public void onClick(DialogInterface dialog, int whichButton) {                        
 				
 				// Make changes
-				SharedPreferences.Editor editor = swich.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("pref1", true);
 				editor.putString("pref2", "2592000");
 				editor.putLong("expiration", System.currentTimeMillis()/1000 + 31622400);
@@ -449,7 +444,7 @@ public class FragmentMain extends Fragment {
 		    
 			recordsTime.put(id, dateFormat.format(df) + "  " + timeFormat.format(df));
 
-			MsgLasId = id;
+			lastRecordId = id;
 		}
 		
 		c.close();
@@ -467,7 +462,7 @@ public class FragmentMain extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,
 					int position, long id) {
-				playRecord3(position);
+				playRecord(position);
 			}
 		});
 		
@@ -552,14 +547,14 @@ public class FragmentMain extends Fragment {
 			recordsTime.clear();
 		}
 		int firstVisiblePosition = 0;
-	    View thirdView = null;
+	    View firstChild = null;
         int scrollToIndex = 0, topOffset = 0;
 
 		db.open();
-        // MsgLasId holds the id of the last row read so far. Passing 0, as prepareListView does
+        // lastRecordId holds the id of the last row read so far. Passing 0, as prepareListView does
         // and as search and collapse force, queries from the start.
-        Cursor c = db.GetLastRecords(MsgLasId, searchName, searchPhone);
-		Boolean firstId = false;
+        Cursor c = db.GetLastRecords(lastRecordId, searchName, searchPhone);
+		Boolean rowsRead = false;
 
 		while (c.moveToNext()) {
 
@@ -580,9 +575,9 @@ public class FragmentMain extends Fragment {
 
 			recordsTime.put(id, dateFormat.format(df) + "  " + timeFormat.format(df));
 
-			firstId = true;
+			rowsRead = true;
 			
-			MsgLasId = id;
+			lastRecordId = id;
 	        
 	        // Taken from the list as it stood before the posted reselection. The values are the
 	        // same on every pass of the loop.
@@ -590,10 +585,10 @@ public class FragmentMain extends Fragment {
             scrollToIndex = firstVisiblePosition;
             topOffset = 0;
 
-            thirdView = listView.getChildAt(0);
+            firstChild = listView.getChildAt(0);
 
-            if (thirdView != null) {
-                topOffset = thirdView.getTop();
+            if (firstChild != null) {
+                topOffset = firstChild.getTop();
             }
 			
 		}
@@ -601,7 +596,7 @@ public class FragmentMain extends Fragment {
 		c.close();
 
 		// Rescroll only when at least one row was read.
-		if (firstId) {
+		if (rowsRead) {
 			
 		// Rows are appended at the end, so the first visible row and its pixel offset are kept.
 		final int finalTopOffset = topOffset;
@@ -634,7 +629,7 @@ public class FragmentMain extends Fragment {
 				
 	}
 
-	private void playRecord2(Integer position) {
+	private void playRecordExternal(Integer position) {
 
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + C.folder + recordsPhone.get(recordsArr.get(position)).replaceAll("\\+", "") + "_" + String.valueOf(recordsArr.get(position)) + "."
 				+ EXT;
@@ -651,7 +646,7 @@ public class FragmentMain extends Fragment {
 		}
 	}
 
-	private void playRecord3(Integer position) {
+	private void playRecord(Integer position) {
 
 		// The file name is the phone number with every '+' removed, an underscore, and the record
 		// id. For example, phone "+4912" and id 7 give "4912_7.3gpp".
@@ -660,9 +655,7 @@ public class FragmentMain extends Fragment {
 		String phone = recordsPhone.get(recordsArr.get(position));
 		String time = recordsTime.get(recordsArr.get(position));
 		
-		SharedPreferences swich = PreferenceManager.getDefaultSharedPreferences(getActivity());
-					
-		SharedPreferences.Editor editor = swich.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		// Only the path is passed as an intent extra. The rest of the row is stored in the default
 		// preferences.
 		editor.putInt("position", position);
@@ -805,7 +798,7 @@ public class FragmentMain extends Fragment {
 	public boolean onContextItemSelected(MenuItem item) {
 
 		if (item.getItemId() == 0) {
-			playRecord2(item.getGroupId());
+			playRecordExternal(item.getGroupId());
 
 		} else if (item.getItemId() == 1) {
 			// '+' is removed before the lookup, matching the form used in file names.
@@ -844,19 +837,18 @@ public class FragmentMain extends Fragment {
 			startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share)));
 
 		} else if (item.getItemId() == 3) {
-			// delID is a list position, not a record id. The record id is looked up through
-			// recordsArr.
-			delID = item.getGroupId();
+			// The record id is looked up through recordsArr.
+			delPosition = item.getGroupId();
 
 			new AlertDialog.Builder(getActivity()).setTitle(R.string.warning).setMessage(R.string.removeRec).setIcon(R.drawable.ic_dialog_alert)
 					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 
 							db.open();
-							db.deleteCall(recordsArr.get(delID), recordsPhone.get(recordsArr.get(delID)).replaceAll("\\+", "") + "_" + recordsArr.get(delID) + "." + EXT);
+							db.deleteCall(recordsArr.get(delPosition), recordsPhone.get(recordsArr.get(delPosition)).replaceAll("\\+", "") + "_" + recordsArr.get(delPosition) + "." + EXT);
 							db.close();
 
-							recordsArr.remove(delID);
+							recordsArr.remove(delPosition);
 							// Rebuilds the list from the database after the row is removed there.
 							prepareListView();
 
@@ -878,20 +870,16 @@ public class FragmentMain extends Fragment {
 	    
 	    if (on) {
 	    	
-	    	SharedPreferences swich2 = PreferenceManager.getDefaultSharedPreferences(context);
-			
 			// Make changes
-			SharedPreferences.Editor editor = swich2.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("switch", true);
 			editor.commit(); 
 	        
 	        
 	    } else {
 	    	
-	    	SharedPreferences swich2 = PreferenceManager.getDefaultSharedPreferences(context);
-			
 			// Make changes
-			SharedPreferences.Editor editor = swich2.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("switch", false);
 			editor.commit();
 	
@@ -932,7 +920,7 @@ public class FragmentMain extends Fragment {
 						searchName = "";
 						searchPhone = "";
 						scrollPrev = 0;
-						MsgLasId = 0;
+						lastRecordId = 0;
 
 						scrollBlockOnce = true;
 						updateListView(true);
@@ -960,7 +948,7 @@ public class FragmentMain extends Fragment {
 
 						searchName = newText;
 						searchPhone = newText;
-						MsgLasId = 0;
+						lastRecordId = 0;
 						scrollPrev = 0;
 						scrollDown = false;
 
