@@ -11,25 +11,25 @@ import android.widget.TextView;
 import com.welvera.callvoicerecorder.R;
 
 /**
- * The row count comes from web, so imageId and desc must be at least as long; each position
+ * The row count comes from titles, so imageUrls and descriptions must be at least as long; each position
  * indexes all three arrays in step.
  */
 public class CustomList extends ArrayAdapter<String> {
 	public com.reader.image.ImageLoader imageLoader=null;
 	private final Activity context;
-	private final String[] web;
-	private final String[] imageId;
-	private final String[] desc;
+	private final String[] titles;
+	private final String[] imageUrls;
+	private final String[] descriptions;
 
-	public CustomList(Activity context, String[] web, String[] imageId,
-			String[] ListDecs) {
-		super(context, R.layout.list_single, web);
+	public CustomList(Activity context, String[] titles, String[] imageUrls,
+			String[] descriptions) {
+		super(context, R.layout.list_single, titles);
 		// The loader is given the application context rather than the Activity.
 		imageLoader = new com.reader.image.ImageLoader(context.getApplicationContext());
 		this.context = context;
-		this.web = web;
-		this.desc = ListDecs;
-		this.imageId = imageId;
+		this.titles = titles;
+		this.descriptions = descriptions;
+		this.imageUrls = imageUrls;
 	}
 
 	@Override
@@ -37,13 +37,13 @@ public class CustomList extends ArrayAdapter<String> {
 		LayoutInflater inflater = context.getLayoutInflater();
 		View rowView = inflater.inflate(R.layout.list_single, null, true);
 		TextView txtTitle = (TextView) rowView.findViewById(R.id.txt);
-		TextView txtDecs = (TextView) rowView.findViewById(R.id.desc);
+		TextView txtDesc = (TextView) rowView.findViewById(R.id.desc);
 
-		ImageView imageViews = (ImageView) rowView
+		ImageView imageView = (ImageView) rowView
 				.findViewById(R.id.imgiconsmall1);
-		imageLoader.DisplayImage(imageId[position], imageViews);
-		txtTitle.setText(web[position]);
-		txtDecs.setText(desc[position]);
+		imageLoader.DisplayImage(imageUrls[position], imageView);
+		txtTitle.setText(titles[position]);
+		txtDesc.setText(descriptions[position]);
 		return rowView;
 	}
 }
